@@ -1,0 +1,5 @@
+package com.sap.mp.cordova.plugins.appRate;
+
+public final class R {
+	private R() {}
+}
