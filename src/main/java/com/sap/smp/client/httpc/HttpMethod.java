@@ -1,0 +1,9 @@
+package com.sap.smp.client.httpc;
+
+/**
+ * HTTP methods a conversation can use.
+ */
+public enum HttpMethod {
+    GET,
+    POST
+}

@@ -1,0 +1,103 @@
+package com.sap.fiori.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * MainActivity started under Robolectric, and its page's side of the Cordova bridge: calls go in
+ * through the web view's prompt, as cordova.js sends them, and what comes back is decoded to
+ * lines such as {@code OK AppRate1: true}, {@code OK keep Push2: {...}} or {@code javascript: ...}.
+ */
+public final class Page {
+
+    public final MainActivity activity;
+    public final SystemWebView view;
+    public final CordovaWebView cordovaWebView;
+    private final int secret;
+    private int callbacks;
+
+    private Page(MainActivity activity) {
+        this.activity = activity;
+        view = activity.findViewById(100);
+        cordovaWebView = view.getCordovaWebView();
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        secret = Integer.parseInt(prompt("", "gap_init:0"));
+    }
+
+    public static Page start() {
+        return new Page(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** Sends a bridge call; returns what comes back to the page at once. */
+    public List<String> exec(String service, String action, String args) {
+        String callbackId = service + (++callbacks);
+        return decode(prompt(args, "gap:" + new JSONArray().put(secret).put(service).put(action).put(callbackId)));
+    }
+
+    /** Runs what is due on the UI thread, then fetches what has come back to the page since. */
+    public List<String> poll() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return decode(prompt("", "gap_poll:" + secret));
+    }
+
+    /** The last URL the web view loaded: the page, or a javascript: URL run in it. */
+    public String lastLoadedUrl() {
+        return shadowOf((WebView) view).getLastLoadedUrl();
+    }
+
+    private String prompt(String message, String defaultValue) {
+        JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult result) {
+            }
+        });
+        shadowOf((WebView) view).getWebChromeClient()
+                .onJsPrompt(view, "file:///android_asset/www/index.html", message, defaultValue, result);
+        return result.getStringResult();
+    }
+
+    private static List<String> decode(String packed) {
+        List<String> lines = new ArrayList<String>();
+        int at = 0;
+        while (packed != null && at < packed.length() && packed.charAt(at) != '*') {
+            int space = packed.indexOf(' ', at);
+            int end = space + 1 + Integer.parseInt(packed.substring(at, space));
+            lines.add(decodeMessage(packed.substring(space + 1, end)));
+            at = end;
+        }
+        return lines;
+    }
+
+    private static String decodeMessage(String message) {
+        if (message.charAt(0) == 'J') {
+            return "javascript: " + message.substring(1);
+        }
+        int statusEnd = message.indexOf(' ');
+        int idEnd = message.indexOf(' ', statusEnd + 1);
+        String status = PluginResult.Status.values()[Integer.parseInt(message.substring(2, statusEnd))].name();
+        String payload = message.substring(idEnd + 1);
+        switch (payload.isEmpty() ? ' ' : payload.charAt(0)) {
+            case 't': payload = "true"; break;
+            case 'f': payload = "false"; break;
+            case 'N': payload = "null"; break;
+            case 'n':
+            case 's': payload = payload.substring(1); break;
+            default: break;
+        }
+        return status + (message.charAt(1) == '1' ? " keep " : " ")
+                + message.substring(statusEnd + 1, idEnd) + ": " + payload;
+    }
+}
