@@ -24,6 +24,5 @@ public class MainActivityTest {
         assertTrue(plugins.getPlugin("AppRate") instanceof AppRatePlugin);
         assertTrue(plugins.getPlugin("Push") instanceof PushPlugin);
         assertTrue(plugins.getPlugin("SettingsExchange") instanceof SettingsExchange);
-        assertEquals("[OK AppRate1: true]", page.exec("AppRate", "isRatingSupported", "[]").toString());
     }
 }

@@ -12,6 +12,9 @@ import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +38,7 @@ public final class Page {
         cordovaWebView = view.getCordovaWebView();
         shadowOf(view).performSuccessfulPageLoadClientCallbacks();
         secret = Integer.parseInt(prompt("", "gap_init:0"));
+        LoadedUrls.urls.clear();
     }
 
     public static Page start() {
@@ -53,9 +57,23 @@ public final class Page {
         return decode(prompt("", "gap_poll:" + secret));
     }
 
-    /** The last URL the web view loaded: the page, or a javascript: URL run in it. */
-    public String lastLoadedUrl() {
-        return shadowOf((WebView) view).getLastLoadedUrl();
+    /** The URLs the web view loaded since the page did: javascript: URLs run in the page. */
+    public List<String> loadedUrls() {
+        return LoadedUrls.urls;
+    }
+
+    /** Keeps every URL a web view loads (robolectric.properties applies it to all tests). */
+    @Implements(WebView.class)
+    public static class LoadedUrls extends ShadowWebView {
+
+        static final List<String> urls = new ArrayList<String>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            urls.add(url);
+            super.loadUrl(url);
+        }
     }
 
     private String prompt(String message, String defaultValue) {
