@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
@@ -36,13 +37,20 @@ public final class Page {
         this.activity = activity;
         view = activity.findViewById(100);
         cordovaWebView = view.getCordovaWebView();
-        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        finishLoading();
         secret = Integer.parseInt(prompt("", "gap_init:0"));
         LoadedUrls.urls.clear();
     }
 
     public static Page start() {
         return new Page(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** The web engine's callbacks for the page starting and finishing to load. */
+    public void finishLoading() {
+        WebViewClient client = shadowOf((WebView) view).getWebViewClient();
+        client.onPageStarted(view, cordovaWebView.getUrl(), null);
+        client.onPageFinished(view, cordovaWebView.getUrl());
     }
 
     /** Sends a bridge call; returns what comes back to the page at once. */
