@@ -787,10 +787,9 @@ public class UsageDataSource {
                 do {
                     // Delete user session
                     Record connectedRecord = ModelCreator.createRecord(recordCursor);
-                    // The Record's userSession column holds the session UUID, yet it is bound here
-                    // against sessionId.
+                    // The Record's userSession column holds the session UUID.
                     int rows = database.delete("UserSession",
-                            "sessionId=? and record=?",
+                            "sessionUUId=? and record=?",
                             new String[]{connectedRecord.getUserSession(),
                                     Long.toString(connectedRecord.getRecordId())});
                     logCleanupInfo(reportId, "UserSession", rows);
