@@ -97,10 +97,9 @@ public class SQLiteDatabase {
 
     void key(String schema, String password, boolean fresh) {
         int fingerprint = fingerprint(password);
-        long stored = DatabaseUtils.longForQuery(db, "PRAGMA " + schema + ".application_id", null);
         if (fresh) {
             db.execSQL("PRAGMA " + schema + ".application_id = " + fingerprint);
-        } else if (stored != fingerprint) {
+        } else if (DatabaseUtils.longForQuery(db, "PRAGMA " + schema + ".application_id", null) != fingerprint) {
             throw new SQLiteException("file is not a database");
         }
     }
