@@ -297,8 +297,8 @@ public class SettingsExchange extends SMPBasePlugin {
 		strTemp = strTemp.replaceAll("\\.", "\\\\.");
 		strTemp = strTemp.replaceAll("\\*\\\\.", "([^\\\\.]*\\\\.)?");
 		// Anchored at the end and at the start or a dot, so "x.com" also matches sub.x.com but not
-		// ax.com.
-		strTemp = "(?:^|\\.)(?:" + strTemp + ")$";
+		// ax.com; a "*." entry is anchored at the start.
+		strTemp = (whitelistUrl.startsWith("*.") ? "^(?:" : "(?:^|\\.)(?:") + strTemp + ")$";
 
 		String host = (fUrl != null) ? fUrl.getHost() : null;
 		int hostNameSize = (host != null) ? host.length() : 0;

@@ -178,7 +178,7 @@ public class PushPluginTest {
         NotificationChannel channel = notifications.getNotificationChannel(notification.getChannelId());
         assertEquals(NotificationManager.IMPORTANCE_LOW, channel.getImportance());
         assertTrue(channel.canShowBadge());
-        assertEquals("Fiori Client", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Hybrid Client", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.icon, notification.getSmallIcon().getResId());
 

@@ -36,15 +36,15 @@ public class SettingsExchangeTest {
 
     @Test
     public void fioriUrlKeepsSchemeHostAndPort() {
-        exec("setFioriURL", "[\"https://fiori.example.com/sap/bc\"]");
+        exec("setFioriURL", "[\"https://portal.example.com/ui/bc\"]");
         assertEquals("https", SettingsExchange.getFiroriURLScheme());
-        assertEquals("fiori.example.com", SettingsExchange.getFioriURLHost());
+        assertEquals("portal.example.com", SettingsExchange.getFioriURLHost());
         assertEquals(443, SettingsExchange.getFioriURLPort());
 
-        exec("setFioriURL", "[\"http://fiori.example.com\"]");
+        exec("setFioriURL", "[\"http://portal.example.com\"]");
         assertEquals(80, SettingsExchange.getFioriURLPort());
 
-        exec("setFioriURL", "[\"http://fiori.example.com:8000/x\"]");
+        exec("setFioriURL", "[\"http://portal.example.com:8000/x\"]");
         assertEquals(8000, SettingsExchange.getFioriURLPort());
     }
 
@@ -52,12 +52,12 @@ public class SettingsExchangeTest {
     public void policyRules() {
         plugins.postMessage("smp-reset-data", null);
         exec("invalidateModuleList", "[\"{}\"]");
-        exec("setFioriURL", "[\"https://fiori.example.com:8443/sap\"]");
+        exec("setFioriURL", "[\"https://portal.example.com:8443/ui\"]");
         String foreign = "https://partner.example.net/app";
 
         assertTrue("mandatory plugin", SettingsExchange.isFeatureEnabled("File", foreign));
         assertTrue("file URL", SettingsExchange.isFeatureEnabled("Push", "file:///android_asset/www/index.html"));
-        assertTrue("Fiori URL's host", SettingsExchange.isFeatureEnabled("Push", "https://fiori.example.com/other"));
+        assertTrue("server URL's host", SettingsExchange.isFeatureEnabled("Push", "https://portal.example.com/other"));
         assertFalse("foreign host", SettingsExchange.isFeatureEnabled("Push", foreign));
 
         assertEquals("[OK SettingsExchange3: OK]",
@@ -66,6 +66,7 @@ public class SettingsExchangeTest {
         assertTrue("entry's host", SettingsExchange.isFeatureEnabled("Push", "https://cdn.example.com/lib.js"));
         assertTrue("wildcard", SettingsExchange.isFeatureEnabled("Push", "https://a.wild.example.org/"));
         assertTrue("wildcard's own host", SettingsExchange.isFeatureEnabled("Push", "http://wild.example.org"));
+        assertFalse("wildcard, deeper host", SettingsExchange.isFeatureEnabled("Push", "https://a.b.wild.example.org/"));
         assertFalse("other host", SettingsExchange.isFeatureEnabled("Push", "https://wild.example.org.evil.com/"));
 
         plugins.postMessage("smp-reset-data", null);

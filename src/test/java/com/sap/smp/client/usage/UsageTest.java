@@ -123,7 +123,7 @@ public class UsageTest {
 
         JSONArray reports = new JSONArray(usage.getReports());
         JSONObject report = reports.getJSONObject(0);
-        assertEquals("Fiori Client", report.getJSONObject("info").getString("Application"));
+        assertEquals("Hybrid Client", report.getJSONObject("info").getString("Application"));
         JSONObject record = report.getJSONArray("records").getJSONObject(0);
         assertEquals(2, report.getJSONArray("records").length());
         assertEquals("ButtonClick", record.getString("key"));
