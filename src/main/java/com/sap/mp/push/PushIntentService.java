@@ -188,7 +188,8 @@ public class PushIntentService extends FirebaseMessagingService {
 				app = pm.getApplicationInfo(package_name, PackageManager.GET_META_DATA);
 				Bundle bundle = app.metaData;
 				// The manifest meta-data icon wins over the app icon when present.
-				applicationIcon = bundle.getInt("com.google.firebase.messaging.default_notification_icon", context.getApplicationInfo().icon);
+				if (bundle != null)
+					applicationIcon = bundle.getInt("com.google.firebase.messaging.default_notification_icon", context.getApplicationInfo().icon);
 			} 
 			catch (PackageManager.NameNotFoundException e) {
 				PushPlugin.clientLogger.logError("Package name not found :"+e.getMessage());
@@ -609,9 +610,9 @@ public class PushIntentService extends FirebaseMessagingService {
 	public boolean isInForeground() {
 		ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 		// Only the first task is read; the app counts as foreground when the top activity of that
-		// task belongs to this package, compared ignoring case.
+		// task belongs to this package, compared ignoring case. With no running task it is not.
 		List<ActivityManager.RunningTaskInfo> services = am.getRunningTasks(Integer.MAX_VALUE);
-		if (services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase
+		if (!services.isEmpty() && services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase
 				(getApplicationContext().getPackageName().toString())){
 			return true;
 		}

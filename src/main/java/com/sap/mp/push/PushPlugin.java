@@ -346,7 +346,7 @@ public class PushPlugin extends SMPBasePlugin {
 		}
 	}
 
-	public static void storeNotification(String notification) {
+	public static synchronized void storeNotification(String notification) {
 		getNotificationList().add(notification);
 	}
 
@@ -354,7 +354,7 @@ public class PushPlugin extends SMPBasePlugin {
 	 * Removes from the front, giving first-in first-out order; returns "" on an empty queue, which
 	 * sendNotfication ignores.
 	 */
-	private static String readNotification() {
+	private static synchronized String readNotification() {
 		if (getNotificationList().isEmpty()) {
 			return "";
 		}
@@ -368,11 +368,11 @@ public class PushPlugin extends SMPBasePlugin {
 	 * Uses the same queue as storeNotification, so background and foreground entries are read in
 	 * one shared order.
 	 */
-	public static void storeBackgroundNotification(String notification) {
+	public static synchronized void storeBackgroundNotification(String notification) {
 		getNotificationList().add(notification);
 	}
 
-	public static String readBackgroundNotification() {
+	public static synchronized String readBackgroundNotification() {
 		if (getNotificationList().isEmpty()) {
 			return "";
 		}

@@ -154,6 +154,7 @@ public class SettingsExchange extends SMPBasePlugin {
 	public Object onMessage(String id, Object data) {
 
 		if (id.equals("smp-reset-data")) {
+			isAllUrlAllowed = false;
 			if (whiteListUris != null) {
 				whiteListUris.clear();
 			}
@@ -203,6 +204,9 @@ public class SettingsExchange extends SMPBasePlugin {
 			if (whiteListUris == null) {
 				whiteListUris = new ArrayList<String>();
 			}
+			// A new list replaces the earlier one, a "*" in it included.
+			whiteListUris.clear();
+			isAllUrlAllowed = false;
 			// Success is reported even after a parse error, so on that path both error and success
 			// are sent.
 			callbackContext.success();

@@ -163,6 +163,18 @@ public class PushPluginTest {
     }
 
     @Test
+    public void messageWithNoRunningTaskNorMetaDataIsNotified() {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+
+        deliver("alert", "Hello");
+
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(R.drawable.icon, posted.get(0).getSmallIcon().getResId());
+    }
+
+    @Test
     public void backgroundMessageIsNotifiedAndTapHandsItToPage() throws JSONException {
         PushPlugin.setSoundEnabled(app, false);
         PushPlugin.setBadgeEnabled(app, true);

@@ -77,8 +77,14 @@ public class SettingsExchangeTest {
         assertTrue("not listed", SettingsExchange.isFeatureEnabled("AppRate", "file:///a.html"));
         assertTrue("mandatory despite list", SettingsExchange.isFeatureEnabled("File", "file:///a.html"));
 
+        exec("setWhiteList", "[\"" + foreign + "\", \"*\"]");
+        exec("setWhiteList", "[\"cdn.example.com\"]");
+        assertFalse("a new list replaces the earlier one", SettingsExchange.isFeatureEnabled("AppRate", foreign));
+
         exec("setWhiteList", "[\"*\"]");
         assertTrue("* allows all", SettingsExchange.isFeatureEnabled("AppRate", "https://any.example.com/"));
+        plugins.postMessage("smp-reset-data", null);
+        assertFalse("reset revokes *", SettingsExchange.isFeatureEnabled("AppRate", foreign));
     }
 
     @Test

@@ -207,6 +207,10 @@ public class HttpsTrustManager implements javax.net.ssl.X509TrustManager, javax.
 
     private X509Certificate getClientX509Certificate(String alias)
     {
+        if (s_oLastClientCertInfo == null)
+        {
+            callAppClientCertificateListener(alias);
+        }
         return s_oLastClientCertInfo.X509Certificate;
     }
 

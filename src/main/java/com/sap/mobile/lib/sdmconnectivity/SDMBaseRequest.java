@@ -24,7 +24,7 @@ import java.util.Map;
 		protected static String HostURL ="";
 		
 		private InputStream iStream;
-		protected static boolean isStreamEnabled = false;
+		protected boolean isStreamEnabled = false;
 		
 		private Request iRequest;
 		

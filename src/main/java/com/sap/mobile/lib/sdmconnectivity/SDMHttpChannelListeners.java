@@ -30,8 +30,8 @@ import org.apache.http.cookie.Cookie;
      
      public static final class BasicCredetials implements ICredential
      {
-         public static  String uName = "";
-         public static  String passwd ="";
+         public String uName = "";
+         public String passwd ="";
          
          public BasicCredetials(String username, String pwd)
          {
@@ -63,7 +63,7 @@ import org.apache.http.cookie.Cookie;
      }
      public static final class CookieCredetials implements ICredential
   {
-	  protected static Cookie cookieValue ;
+	  protected Cookie cookieValue ;
       
 	  	public CookieCredetials( Cookie cookie)
 	  	{

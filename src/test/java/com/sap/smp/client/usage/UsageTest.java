@@ -34,8 +34,11 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -178,16 +181,23 @@ public class UsageTest {
         usage.startUserSession();
         usage.timeStart("load");
         usage.timeEnd("load", info("Start"), null);
+        usage.timeStart("load");
+        usage.timeEnd("load", info("Again"), null);
         Timer timer = usage.makeTimer("sync");
         usage.stopTimer(timer, null, "busy");
         usage.closeUserSession();
 
         JSONArray records = new JSONArray(usage.getReports()).getJSONObject(0).getJSONArray("records");
         Map<String, JSONObject> byKey = new HashMap<String, JSONObject>();
+        List<String> loadScreens = new ArrayList<String>();
         for (int i = 0; i < records.length(); i++) {
             byKey.put(records.getJSONObject(i).getString("key"), records.getJSONObject(i));
+            if (records.getJSONObject(i).getString("key").equals("load")) {
+                loadScreens.add(records.getJSONObject(i).getJSONObject("info").getString("screen"));
+            }
         }
-        assertEquals("Start", byKey.get("load").getJSONObject("info").getString("screen"));
+        Collections.sort(loadScreens);
+        assertEquals("each start and stop has its record", "[Again, Start]", loadScreens.toString());
         assertEquals("timer", byKey.get("load").getString("type"));
         assertTrue(byKey.get("load").getJSONObject("info").has("duration"));
         assertEquals("busy", byKey.get("sync").getString("type"));

@@ -98,8 +98,10 @@ public class AppRatePlugin extends SMPBasePlugin{
 								PluginResult result = new PluginResult(status);
 			      	  					// send result
 			      	  					callbackContext.sendPluginResult(result);
-			      	  					// update shared prefs
-			      	  					mSharedPrefs.edit().putLong(LAST_REVIEW_DATE, new Date().getTime()).commit();
+			      	  					// update shared prefs only when a review flow ran
+			      	  					if (success) {
+			      	  						mSharedPrefs.edit().putLong(LAST_REVIEW_DATE, new Date().getTime()).commit();
+			      	  					}
 								
 							}
 							

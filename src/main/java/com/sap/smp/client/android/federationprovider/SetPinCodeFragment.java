@@ -23,6 +23,7 @@ public class SetPinCodeFragment extends Fragment {
      */
     private static final String LOGGER_ID = FederationProvider.class.getName();
     private static ClientLogger clientLogger;
+    private static final int MIN_PASSCODE_LENGTH = 8;
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstance) {
@@ -45,7 +46,7 @@ public class SetPinCodeFragment extends Fragment {
         // when the view is recreated.
         policyTextView.setText("");
 
-        int minPasscodeLength = 8;
+        int minPasscodeLength = MIN_PASSCODE_LENGTH;
         String minLengthMsg = getResources().getString(
                 R.string.txt_passcode_rules_01_minlength, minPasscodeLength);
         addPasscodePolicyItem(view, minLengthMsg);
@@ -73,12 +74,13 @@ public class SetPinCodeFragment extends Fragment {
         String repeatPinCode = ((EditText) (getView().findViewById(R.id.edittext_set_pin_confirm_input))).
                 getText().toString();
 
-        // Only equality of the two entries is checked here; the 8-character minimum shown in the
-        // policy text is not enforced, so an empty PIN matching an empty confirmation proceeds to
-        // the download.
+        // The two entries must match and keep the minimum length shown in the policy text.
         if (!pinCode.equals(repeatPinCode)) {
             FederationProviderActivity.showErrorMessage(getActivity(), getResources().getString(
                     R.string.message_error_sso_pin_confirmation));
+        } else if (pinCode.length() < MIN_PASSCODE_LENGTH) {
+            FederationProviderActivity.showErrorMessage(getActivity(), getResources().getString(
+                    R.string.txt_passcode_rules_01_minlength, MIN_PASSCODE_LENGTH));
         } else {
             FederationProviderActivity.showProgressBar(getActivity());
             FederationProvider federationProvider = new FederationProvider();

@@ -76,7 +76,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ SDKINFO_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 			+ LIBRARY_ID + " TEXT, "
 			+ CORDOVA + " TEXT, "
-			+ PLUGIN_NAME + "TEXT "
+			+ PLUGIN_NAME + " TEXT "
 			+ ");";
 
 	/**

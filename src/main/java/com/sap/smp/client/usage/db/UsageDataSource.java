@@ -275,9 +275,11 @@ public class UsageDataSource {
             }
         } else {
             // Reusing the existing row keeps at most one unique row per key. Its timerid is
-            // replaced, so a Timer object from an earlier start no longer matches in stopTimer.
+            // replaced, so a Timer object from an earlier start no longer matches in stopTimer,
+            // and its Record link is cleared, so the next stop creates a new Record.
             ContentValues values = new ContentValues();
             values.put("timerid", timer.getId());
+            values.putNull("record");
             int updateId = database.update("Timer", values,
                     "key=? and isUnique=?",
                     new String[]{key, "1"});
@@ -794,8 +796,9 @@ public class UsageDataSource {
                                     Long.toString(connectedRecord.getRecordId())});
                     logCleanupInfo(reportId, "UserSession", rows);
                     rows = database.delete("Timer",
-                            "key=? and record", new String[]{
-                                    connectedRecord.getKey()
+                            "key=? and record=?", new String[]{
+                                    connectedRecord.getKey(),
+                                    Long.toString(connectedRecord.getRecordId())
                             });
                     logCleanupInfo(reportId, "Timer", rows);
                     // Delete record
@@ -1044,13 +1047,16 @@ public class UsageDataSource {
         Report report;
         StringBuilder builder = new StringBuilder("[");
         do {
-            if (!cursor.isFirst()) {
+            report = ModelCreator.createReport(cursor);
+            // A Report with no Records has no text and is left out.
+            String reportText = getReportText(report, new Date().getTime());
+            if (reportText == null) {
+                continue;
+            }
+            if (builder.length() > 1) {
                 builder.append(",");
             }
-            report = ModelCreator.createReport(cursor);
-            // A Report with no Records makes getReportText return null, and StringBuilder appends
-            // it as the text "null".
-            builder = builder.append(getReportText(report, new Date().getTime()));
+            builder = builder.append(reportText);
         } while (cursor.moveToNext());
         cursor.close();
         return builder.append("]").toString();

@@ -76,7 +76,7 @@ public class AppRatePluginTest {
     @Test
     public void readyWithoutStoreAnswersError() {
         assertEquals("[ERROR AppRate1: Error]", page.exec("AppRate", "promptForRating", "[]").toString());
-        assertTrue(preferences.getLong("last_review_date", 0) > 0);
+        assertFalse(preferences.contains("last_review_date"));
     }
 
     @Test

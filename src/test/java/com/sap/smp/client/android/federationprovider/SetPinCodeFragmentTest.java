@@ -88,7 +88,7 @@ public class SetPinCodeFragmentTest {
     }
 
     @Test
-    public void policyLineOnceAndMismatchedPinsShowError() {
+    public void policyLineOnceAndMismatchedOrShortPinsShowError() {
         ActivityController<FederationProviderActivity> controller = start("/sso.pem");
         String policy = "\u2022 At least 8 characters";
         assertEquals(policy, ((TextView) controller.get().findViewById(R.id.text_set_description_passcode_policy)).getText().toString());
@@ -101,6 +101,9 @@ public class SetPinCodeFragmentTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.message_error_sso_pin_confirmation),
                 shadowOf(error).getMessage().toString());
+
+        enterPins(activity, "1234", "1234");
+        assertEquals("At least 8 characters", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, requests.get());
     }
 
