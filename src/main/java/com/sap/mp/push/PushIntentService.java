@@ -115,7 +115,7 @@ public class PushIntentService extends FirebaseMessagingService {
 	 * Returns the sender ID string to use for registration.
 	 * @return the String array containing the sender ids.
 	 */
-	protected String[] getSenderIds(Context paramContext) {
+	protected String[] getSenderIds(Context context) {
 		// The shared array is refilled on every call and a copy is returned, so callers cannot
 		// change the stored value.
 		mSenderIds[0] = PushPlugin.getSenderIdString();
@@ -228,7 +228,7 @@ public class PushIntentService extends FirebaseMessagingService {
 				Intent notificationIntent = new Intent(getApplicationContext(), PushHandlerActivity.class);
 				notificationIntent.putExtra(C2DM_DATA, payload);
 				notificationIntent.putExtra("NOTIFICATIONID", notificationid );
-				PendingIntent intent1;
+				PendingIntent pendingIntent;
 				TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
 				// The parent stack declared for PushHandlerActivity is added so that Back from it
 				// leads into the app rather than out of it.
@@ -237,10 +237,10 @@ public class PushIntentService extends FirebaseMessagingService {
 				// The request code is the notification id, so each notification gets its own
 				// PendingIntent and FLAG_UPDATE_CURRENT does not overwrite the extras of an
 				// earlier one.
-				intent1 = stackBuilder.getPendingIntent(notificationid,
+				pendingIntent = stackBuilder.getPendingIntent(notificationid,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				builder.setChannelId(channelId);
-				builder.setContentIntent(intent1);
+				builder.setContentIntent(pendingIntent);
 				if (showBadge)		
 					builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 			}
@@ -611,8 +611,8 @@ public class PushIntentService extends FirebaseMessagingService {
 		ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 		// Only the first task is read; the app counts as foreground when the top activity of that
 		// task belongs to this package, compared ignoring case. With no running task it is not.
-		List<ActivityManager.RunningTaskInfo> services = am.getRunningTasks(Integer.MAX_VALUE);
-		if (!services.isEmpty() && services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
+		if (!tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().toString().equalsIgnoreCase
 				(getApplicationContext().getPackageName().toString())){
 			return true;
 		}

@@ -376,38 +376,38 @@ public class SettingsExchange extends SMPBasePlugin {
 		return isAllowed;
 	}
 
-	public static boolean isFeatureEnabled(String c, String url) {
+	public static boolean isFeatureEnabled(String featureName, String url) {
 		synchronized (lockWhitelistUrs) {
 			boolean flag = false;
-			boolean isMandatoryPlugin = getMandatoryPlugin().containsKey(c);
+			boolean isMandatoryPlugin = getMandatoryPlugin().containsKey(featureName);
 			boolean isUrlAllowed = true;
 			if (!isMandatoryPlugin) {
-				isUrlAllowed = isUrlAllowed(url, c);
+				isUrlAllowed = isUrlAllowed(url, featureName);
 			}
 
 			boolean featureFlag;
 			try {
 				// A plugin is disabled only when it is named in the module list and not mandatory;
 				// no list means all are enabled.
-				featureFlag = ((getMandatoryPlugin().containsKey(c)) || moduleList == null || (moduleList
-						.get(c) == null)) ? true : false;
+				featureFlag = ((getMandatoryPlugin().containsKey(featureName)) || moduleList == null || (moduleList
+						.get(featureName) == null)) ? true : false;
 			} catch (JSONException e) {
 				featureFlag = true;
 			}
 
 			if (featureFlag) {
-				clientLogger.logDebug("For plugin [" + c
+				clientLogger.logDebug("For plugin [" + featureName
 						+ "] The feature is enabled");
 			} else {
-				clientLogger.logDebug("For plugin [" + c
+				clientLogger.logDebug("For plugin [" + featureName
 						+ "] The feature is disabled");
 			}
 
 			if (isUrlAllowed) {
-				clientLogger.logDebug("For plugin [" + c
+				clientLogger.logDebug("For plugin [" + featureName
 						+ "] The Url is enabled");
 			} else {
-				clientLogger.logDebug("For plugin [" + c
+				clientLogger.logDebug("For plugin [" + featureName
 						+ "] The Url is disabled");
 			}
 

@@ -126,10 +126,10 @@ import java.util.Map;
 			mUrl = aUrl;
 		}
 		
-		public void setETag(String tag, int i) throws IllegalArgumentException {
+		public void setETag(String tag, int headerType) throws IllegalArgumentException {
 			if(eTagMap != null){
 				eTagMap.clear();
-				switch(i) {
+				switch(headerType) {
 			case 1:
 				eTagMap.put("If-Match", tag);
 				break;

@@ -103,18 +103,18 @@ import org.apache.http.cookie.Cookie;
          public  void processChallenge(ICredential credentials, ISDMRequest request)
          {
     		 Map<String, Object> authmap =new HashMap<String, Object>() ;
-    		String cookieObj2String = "";
+    		String authorization = "";
         	SUPRoute route=RouteManager.getRoute(SDMBaseRequest.HostURL);
 	         if (credentials.getAuthHeader().containsKey("Authorization"))
 	         {
-	        	cookieObj2String = (String) credentials.getAuthHeader().get("Authorization");
-	        	route.setheaders("Authorization",cookieObj2String);
+	        	authorization = (String) credentials.getAuthHeader().get("Authorization");
+	        	route.setheaders("Authorization",authorization);
 	        	
 	         } else if (credentials.getAuthHeader().containsKey("Cookie"))
 	         {
-	        	Cookie Obj2Cookie=null;
-		     	 Obj2Cookie = (Cookie) credentials.getAuthHeader().get("Cookie");
-		     	 route.cookieJar.addCookie(Obj2Cookie);
+	        	Cookie cookie=null;
+		     	 cookie = (Cookie) credentials.getAuthHeader().get("Cookie");
+		     	 route.cookieJar.addCookie(cookie);
 	         }
          }
          

@@ -130,10 +130,10 @@ import javax.net.ssl.X509TrustManager;
             	    }
 
             	    @Override
-            	    public Socket createSocket(Socket socket, String s, int i, boolean flag) throws IOException {
+            	    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
             	        // Each createSocket overload delegates and then enables the protocols, so
             	        // sockets from any path get the same treatment.
-            	        Socket socketResult = this.sslSocketFactory.createSocket(socket, s, i, flag);
+            	        Socket socketResult = this.sslSocketFactory.createSocket(socket, host, port, autoClose);
 
             	        if (socketResult instanceof SSLSocket) {
             	            enableTLS12((SSLSocket) socketResult);
@@ -143,8 +143,8 @@ import javax.net.ssl.X509TrustManager;
             	    }
 
             	    @Override
-            	    public Socket createSocket(String s, int i) throws IOException, UnknownHostException {
-            	        Socket socketResult = this.sslSocketFactory.createSocket(s, i);
+            	    public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
+            	        Socket socketResult = this.sslSocketFactory.createSocket(host, port);
 
             	        if (socketResult instanceof SSLSocket) {
             	            enableTLS12((SSLSocket) socketResult);
@@ -154,8 +154,8 @@ import javax.net.ssl.X509TrustManager;
             	    }
 
             	    @Override
-            	    public Socket createSocket(String s, int i, InetAddress inetaddress, int j) throws IOException, UnknownHostException {
-            	        Socket socketResult = this.sslSocketFactory.createSocket(s, i, inetaddress, j);
+            	    public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException, UnknownHostException {
+            	        Socket socketResult = this.sslSocketFactory.createSocket(host, port, localHost, localPort);
 
             	        if (socketResult instanceof SSLSocket) {
             	            enableTLS12((SSLSocket) socketResult);
@@ -165,8 +165,8 @@ import javax.net.ssl.X509TrustManager;
             	    }
 
             	    @Override
-            	    public Socket createSocket(InetAddress inetaddress, int i) throws IOException {
-            	        Socket socketResult = this.sslSocketFactory.createSocket(inetaddress, i);
+            	    public Socket createSocket(InetAddress host, int port) throws IOException {
+            	        Socket socketResult = this.sslSocketFactory.createSocket(host, port);
 
             	        if (socketResult instanceof SSLSocket) {
             	            enableTLS12((SSLSocket) socketResult);
@@ -176,8 +176,8 @@ import javax.net.ssl.X509TrustManager;
             	    }
 
             	    @Override
-            	    public Socket createSocket(InetAddress inetaddress, int i, InetAddress inetaddress1, int j) throws IOException {
-            	    	 Socket socketResult = this.sslSocketFactory.createSocket(inetaddress, i, inetaddress1, j);
+            	    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+            	    	 Socket socketResult = this.sslSocketFactory.createSocket(address, port, localAddress, localPort);
 
             	         if (socketResult instanceof SSLSocket) {
              	            enableTLS12((SSLSocket) socketResult);

@@ -12,7 +12,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Statement run after keying the database, setting SQLCipher compatibility to version 3.
 	 */
-	private static String CAPABILITY_HOOK = "PRAGMA cipher_compatibility = 3;";
+	private static String COMPATIBILITY_HOOK = "PRAGMA cipher_compatibility = 3;";
 
 
 	public static final String DATABASE_NAME = "usagedb.db";
@@ -174,7 +174,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					}
 
 					public void postKey(SQLiteDatabase database) {
-						database.rawExecSQL(CAPABILITY_HOOK);
+						database.rawExecSQL(COMPATIBILITY_HOOK);
 					}
 				}
 		);

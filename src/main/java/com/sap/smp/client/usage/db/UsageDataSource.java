@@ -506,18 +506,18 @@ public class UsageDataSource {
         Cursor cursor = database.rawQuery("select " + columnName + " from " + tableName
                         + " where isCurrent=?",
                 new String[]{"1"});
-        long currentDeviceId; // Set -1 if the cursor didn't find entries as the ID doesn't
+        long currentId; // Set -1 if the cursor didn't find entries as the ID doesn't
         // start from -1.
         try {
             if (cursor.moveToFirst()) {
-                currentDeviceId = cursor.getLong(0);
+                currentId = cursor.getLong(0);
             } else {
-                currentDeviceId = -1;
+                currentId = -1;
             }
         } finally {
             cursor.close();
         }
-        return currentDeviceId;
+        return currentId;
     }
 
     /**
