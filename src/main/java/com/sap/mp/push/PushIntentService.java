@@ -339,7 +339,7 @@ public class PushIntentService extends FirebaseMessagingService {
 					if (messageC2DM != null && messageC2DM.length() > 0)
 						message = messageC2DM;
 					if (title == null || title.length() == 0) {
-						title = (String) obj.getString("alert");
+						title = obj.getString("alert");
 					}
 	
 					// If it is not the c2dm channel, the payload is built from the whole bundle.
@@ -541,10 +541,10 @@ public class PushIntentService extends FirebaseMessagingService {
     {
       JSONObject json = new JSONObject();
       JSONObject payload = new JSONObject();
-      Iterator it = extras.keySet().iterator();
+      Iterator<String> it = extras.keySet().iterator();
       while (it.hasNext())
       {
-        String key = (String)it.next();
+        String key = it.next();
         Object value = extras.get(key);
         // Only String values are copied; booleans such as foreground are left out of this payload.
         if ((value instanceof String))
@@ -612,8 +612,8 @@ public class PushIntentService extends FirebaseMessagingService {
 		// Only the first task is read; the app counts as foreground when the top activity of that
 		// task belongs to this package, compared ignoring case. With no running task it is not.
 		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
-		if (!tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().toString().equalsIgnoreCase
-				(getApplicationContext().getPackageName().toString())){
+		if (!tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().equalsIgnoreCase
+				(getApplicationContext().getPackageName())){
 			return true;
 		}
 		return false;

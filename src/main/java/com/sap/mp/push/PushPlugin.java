@@ -16,7 +16,6 @@ import com.sap.smp.client.supportability.ClientLogger;
 import java.util.ArrayList;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
@@ -110,9 +109,9 @@ public class PushPlugin extends SMPBasePlugin {
 		isApplicationReadyForNotificaiton = false;
 	}
 
-	private static ArrayList getNotificationList() {
+	private static ArrayList<String> getNotificationList() {
 		if (notificationList == null) {
-			notificationList = new ArrayList();
+			notificationList = new ArrayList<String>();
 		}
 		return notificationList;
 	}
@@ -339,7 +338,7 @@ public class PushPlugin extends SMPBasePlugin {
 		// Notifications are pushed straight to JavaScript only while the app is in the foreground
 		// with an activity.
 		if (intentService.isInForeground() == true) {
-			if ((CordovaActivity) getActivity() != null) {
+			if (getActivity() != null) {
 				// app in foreground mode
 				sendNotfication(readNotification());
 			}
@@ -359,7 +358,7 @@ public class PushPlugin extends SMPBasePlugin {
 			return "";
 		}
 
-		String notification = (String) getNotificationList().get(0);
+		String notification = getNotificationList().get(0);
 		getNotificationList().remove(0);
 		return notification;
 	}
@@ -376,7 +375,7 @@ public class PushPlugin extends SMPBasePlugin {
 		if (getNotificationList().isEmpty()) {
 			return "";
 		}
-		String notification = (String) getNotificationList().get(0);
+		String notification = getNotificationList().get(0);
 		getNotificationList().remove(0);
 		return notification;
 	}

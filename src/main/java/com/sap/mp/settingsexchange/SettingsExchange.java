@@ -191,7 +191,7 @@ public class SettingsExchange extends SMPBasePlugin {
 	public void setWhiteList(JSONArray args, CallbackContext callbackContext) {
 		// Same lock as isFeatureEnabled, so checks never see a list half-filled.
 		synchronized (lockWhitelistUrs) {
-			List lstTempUrls = new LinkedList();
+			List<String> lstTempUrls = new LinkedList<String>();
 			try {
 				for (int i = 0; i < args.length(); ++i) {
 					lstTempUrls.add(args.getString(i));
@@ -214,14 +214,14 @@ public class SettingsExchange extends SMPBasePlugin {
 			int nCount = lstTempUrls.size();
 
 			for (int j = 0; j < nCount; ++j) {
-				String strTemp = (String) lstTempUrls.get(j);
+				String strTemp = lstTempUrls.get(j);
 
 				// A "*" entry allows every URL and stops adding the entries that follow it.
 				if (strTemp.equalsIgnoreCase("*")) {
 					isAllUrlAllowed = true;
 					break;
 				}
-				whiteListUris.add((String) lstTempUrls.get(j));
+				whiteListUris.add(lstTempUrls.get(j));
 			}
 
 		}
@@ -335,7 +335,7 @@ public class SettingsExchange extends SMPBasePlugin {
 				}
 
 				if (compareUrls(url,
-						(String) SettingsExchange.whiteListUris.get(i))) {
+						SettingsExchange.whiteListUris.get(i))) {
 					return true;
 				} else {
 					boolean bResult = compareUrlWithRegEx(url,
@@ -425,9 +425,9 @@ public class SettingsExchange extends SMPBasePlugin {
 			String strModules = args.getString(0);
 			moduleList = new JSONObject(strModules);
 			if (moduleList != null) {
-				Iterator capList = moduleList.keys();
+				Iterator<String> capList = moduleList.keys();
 				while (capList.hasNext()) {
-					String key = (String) capList.next();
+					String key = capList.next();
 					JSONArray methodlist = moduleList.getJSONArray(key);
 					String clearline = "";
 					for (int i = 0, len = methodlist.length(); i < len; i++) {

@@ -79,7 +79,7 @@ import org.apache.http.cookie.Cookie;
 	  		{
 	  			new Object();
 	  			
-	  			Cookie cookie2Obj = (Cookie)cookieValue;
+	  			Cookie cookie2Obj = cookieValue;
 	  			authmap.put("Cookie", cookie2Obj);
 	  		} catch (Exception e)
 	  		{

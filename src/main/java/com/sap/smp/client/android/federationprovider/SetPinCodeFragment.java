@@ -32,7 +32,7 @@ public class SetPinCodeFragment extends Fragment {
         // it must be set before any click can occur.
         clientLogger = Supportability.getInstance().getClientLogger(view.getContext(), LOGGER_ID);
 
-        Button setButton = (Button) view.findViewById(R.id.button_set_setbutton);
+        Button setButton = view.findViewById(R.id.button_set_setbutton);
         setButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -41,7 +41,7 @@ public class SetPinCodeFragment extends Fragment {
             }
         });
 
-        TextView policyTextView = (TextView) view.findViewById(R.id.text_set_description_passcode_policy);
+        TextView policyTextView = view.findViewById(R.id.text_set_description_passcode_policy);
         // Clearing first keeps addPasscodePolicyItem from prefixing a newline to the first rule
         // when the view is recreated.
         policyTextView.setText("");
@@ -55,7 +55,7 @@ public class SetPinCodeFragment extends Fragment {
     }
 
     private void addPasscodePolicyItem(View layout, String rule) {
-        TextView policyTextView = (TextView) layout.findViewById(R.id.text_set_description_passcode_policy);
+        TextView policyTextView = layout.findViewById(R.id.text_set_description_passcode_policy);
         // A newline is added only when text already exists, so rules are separated without a
         // leading blank line.
         int currentLength = policyTextView.getText().length();
