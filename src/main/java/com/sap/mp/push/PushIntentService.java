@@ -139,7 +139,6 @@ public class PushIntentService extends FirebaseMessagingService {
 
 	protected void onMessageNew(Context context, Intent intent) {
 		Bundle extras = intent.getExtras();
-		Bundle b = new Bundle();
 	
 		if (isInForeground()) {
 			// The flag is written into the extras so that it ends up in the payload under

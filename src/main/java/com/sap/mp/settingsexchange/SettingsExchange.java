@@ -338,9 +338,8 @@ public class SettingsExchange extends SMPBasePlugin {
 						SettingsExchange.whiteListUris.get(i))) {
 					return true;
 				} else {
-					boolean bResult = compareUrlWithRegEx(url,
-							SettingsExchange.whiteListUris.get(i));
-					if (bResult) {
+					if (compareUrlWithRegEx(url,
+							SettingsExchange.whiteListUris.get(i))) {
 						return true;
 					}
 				}
@@ -378,7 +377,6 @@ public class SettingsExchange extends SMPBasePlugin {
 
 	public static boolean isFeatureEnabled(String featureName, String url) {
 		synchronized (lockWhitelistUrs) {
-			boolean flag = false;
 			boolean isMandatoryPlugin = getMandatoryPlugin().containsKey(featureName);
 			boolean isUrlAllowed = true;
 			if (!isMandatoryPlugin) {
@@ -390,7 +388,7 @@ public class SettingsExchange extends SMPBasePlugin {
 				// A plugin is disabled only when it is named in the module list and not mandatory;
 				// no list means all are enabled.
 				featureFlag = ((getMandatoryPlugin().containsKey(featureName)) || moduleList == null || (moduleList
-						.get(featureName) == null)) ? true : false;
+						.get(featureName) == null));
 			} catch (JSONException e) {
 				featureFlag = true;
 			}
@@ -411,11 +409,7 @@ public class SettingsExchange extends SMPBasePlugin {
 						+ "] The Url is disabled");
 			}
 
-			if (featureFlag && isUrlAllowed) {
-				flag = true;
-			}
-
-			return flag;
+			return featureFlag && isUrlAllowed;
 		}
 	}
 

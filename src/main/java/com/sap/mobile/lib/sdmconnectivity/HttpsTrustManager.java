@@ -123,8 +123,7 @@ public class HttpsTrustManager implements javax.net.ssl.X509TrustManager, javax.
     @Override
     public X509Certificate[] getAcceptedIssuers()
     {
-        X509Certificate[] aoRet = m_oDefaultTrustManager.getAcceptedIssuers();
-        return aoRet;
+        return m_oDefaultTrustManager.getAcceptedIssuers();
     }
 
     

@@ -41,8 +41,7 @@ import java.util.Map;
 
 		@Override
 		public byte[] getData() {
-			byte[] tempData = mData;
-			return tempData;
+			return mData;
 		}
 
 		@Override

@@ -77,10 +77,7 @@ import org.apache.http.cookie.Cookie;
 	  		Map<String, Object> authmap = new HashMap<String, Object>();
 	  		try
 	  		{
-	  			new Object();
-	  			
-	  			Cookie cookie2Obj = cookieValue;
-	  			authmap.put("Cookie", cookie2Obj);
+	  			authmap.put("Cookie", cookieValue);
 	  		} catch (Exception e)
 	  		{
 	  			e.printStackTrace();
@@ -102,7 +99,6 @@ import org.apache.http.cookie.Cookie;
          
          public  void processChallenge(ICredential credentials, ISDMRequest request)
          {
-    		 Map<String, Object> authmap =new HashMap<String, Object>() ;
     		String authorization = "";
         	SUPRoute route=RouteManager.getRoute(SDMBaseRequest.HostURL);
 	         if (credentials.getAuthHeader().containsKey("Authorization"))
@@ -112,8 +108,7 @@ import org.apache.http.cookie.Cookie;
 	        	
 	         } else if (credentials.getAuthHeader().containsKey("Cookie"))
 	         {
-	        	Cookie cookie=null;
-		     	 cookie = (Cookie) credentials.getAuthHeader().get("Cookie");
+	        	Cookie cookie = (Cookie) credentials.getAuthHeader().get("Cookie");
 		     	 route.cookieJar.addCookie(cookie);
 	         }
          }

@@ -46,9 +46,8 @@ public class SetPinCodeFragment extends Fragment {
         // when the view is recreated.
         policyTextView.setText("");
 
-        int minPasscodeLength = MIN_PASSCODE_LENGTH;
         String minLengthMsg = getResources().getString(
-                R.string.txt_passcode_rules_01_minlength, minPasscodeLength);
+                R.string.txt_passcode_rules_01_minlength, MIN_PASSCODE_LENGTH);
         addPasscodePolicyItem(view, minLengthMsg);
 
         return view;

@@ -635,12 +635,10 @@ public class UsageDataSource {
         if (recordsText == null) {
             return null;
         }
-        String reportText = "";
         // The Report serializer's output is used as a format string with two %s slots: device info
         // first, then the records array.
-        reportText += String.format(JSONSerializer.serializeReport(report), getDeviceInfoText(),
+        return String.format(JSONSerializer.serializeReport(report), getDeviceInfoText(),
                 recordsText);
-        return reportText;
     }
 
     /**
@@ -1007,8 +1005,7 @@ public class UsageDataSource {
             int index = rnd.nextInt(saltchars.length);
             salt.append(saltchars[index]);
         }
-        String saltStr = salt.toString();
-        return saltStr;
+        return salt.toString();
     }
 
     private String getStringFromInputStream(InputStream stream) {
@@ -1056,7 +1053,7 @@ public class UsageDataSource {
             if (builder.length() > 1) {
                 builder.append(",");
             }
-            builder = builder.append(reportText);
+            builder.append(reportText);
         } while (cursor.moveToNext());
         cursor.close();
         return builder.append("]").toString();
