@@ -46,7 +46,7 @@ public class PushIntentService extends FirebaseMessagingService {
 	private static final String SURFFIX_MUTE = "_muted";
 	private static final String SURFFIX_BADGE = "_badge";
 	private static final CharSequence CHANNEL_NAME = "smp_push_channel";
-	private static final String ADITIONAL_DATA ="additionalData" ;
+	private static final String ADDITIONAL_DATA ="additionalData" ;
 	private static final String PAYLOAD ="payload" ;
 
 	private static int notificationid;
@@ -304,12 +304,12 @@ public class PushIntentService extends FirebaseMessagingService {
 		boolean isCChanel = true;
 		// Only c2dm_data counts as the c2dm channel; for data or cdata the stored payload is
 		// rebuilt from the whole bundle.
-		String notificationPayload = extras.getString("c2dm_data");
+		String notificationPayload = extras.getString(C2DM_DATA);
 		if (notificationPayload == null || notificationPayload.length() == 0) {
 			isCChanel = false;
-			notificationPayload = extras.getString("data");
+			notificationPayload = extras.getString(DATA);
 			if (notificationPayload == null || notificationPayload.length() == 0) {
-				notificationPayload = extras.getString("cdata");
+				notificationPayload = extras.getString(CDATA);
 			}
 		}
 	
@@ -521,7 +521,7 @@ public class PushIntentService extends FirebaseMessagingService {
 				}
 			}
 			
-			json.put("additionalData", additionalData);
+			json.put(ADDITIONAL_DATA, additionalData);
 			return json;
 		}
 		catch (JSONException e)
@@ -567,7 +567,7 @@ public class PushIntentService extends FirebaseMessagingService {
         }
       }
 
-      json.put("payload", payload);
+      json.put(PAYLOAD, payload);
 
       return json;
     }

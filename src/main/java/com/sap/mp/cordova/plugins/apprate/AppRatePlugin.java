@@ -2,6 +2,7 @@ package com.sap.mp.cordova.plugins.apprate;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.sap.mp.cordova.plugins.core.SMPBasePlugin;
 import com.sap.smp.client.supportability.ClientLogger;
@@ -26,17 +27,15 @@ public class AppRatePlugin extends SMPBasePlugin{
 	private static final String FIRST_USER_TIPS = "showFirstUseTipsTime";
 	private static final String LAST_REVIEW_DATE = "last_review_date";
 	
-	// one day in milliseconds
-	private static final long METRICS = 86400000L;
 	/**
 	 * Wait after the first-use tips time before the first prompt: 3 * 86400000 = 259200000 ms,
 	 * three days.
 	 */
-	private static final long FIRST_DELAY = 3 * METRICS;
+	private static final long FIRST_DELAY = 3 * DateUtils.DAY_IN_MILLIS;
 	/**
 	 * Wait after the last completed review flow before prompting again: five days, 432000000 ms.
 	 */
-	private static final long NEXT_DELAY = 5 * METRICS;
+	private static final long NEXT_DELAY = 5 * DateUtils.DAY_IN_MILLIS;
 	
 	private ClientLogger logger;
 	

@@ -868,7 +868,7 @@ public class UsageDataSource {
     private boolean isAirplaneModeOn(Context context) {
         // Airplane mode moved from Settings.System to Settings.Global in API 17, so older devices
         // read the old location.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.System.getInt(context.getContentResolver(),
                     Settings.System.AIRPLANE_MODE_ON, 0) != 0;
         } else {
@@ -1084,7 +1084,7 @@ public class UsageDataSource {
 
         // Changing the encrypted database to plaintext
         if (oldKey != null && !oldKey.isEmpty() && (newKey == null || newKey.isEmpty())) {
-            File dbPath = context.getDatabasePath("usagedb.db");
+            File dbPath = context.getDatabasePath(DatabaseHelper.DATABASE_NAME);
             if (dbPath.exists()) { // no need copy empty db
                 try {
                     File tempDBFile = File.createTempFile("sqlcipherutils", "tmp", context.getCacheDir());
@@ -1123,7 +1123,7 @@ public class UsageDataSource {
 
         // Changing the plaintext database to encrypted
         if ((oldKey == null || oldKey.isEmpty()) && newKey != null && !newKey.isEmpty()) {
-            File dbPath = context.getDatabasePath("usagedb.db");
+            File dbPath = context.getDatabasePath(DatabaseHelper.DATABASE_NAME);
             if (dbPath.exists()) { // no need copy empty db
                 try {
                     File tempDBFile = File.createTempFile("sqlcipherutils", "tmp", context.getCacheDir());
