@@ -221,7 +221,7 @@ public class SettingsExchange extends SMPBasePlugin {
 					isAllUrlAllowed = true;
 					break;
 				}
-				whiteListUris.add(lstTempUrls.get(j));
+				whiteListUris.add(strTemp);
 			}
 
 		}
